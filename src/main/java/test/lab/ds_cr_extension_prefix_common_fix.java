@@ -5,7 +5,6 @@ import com.xerox.docushare.util.JDOMUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -118,7 +117,6 @@ public class ds_cr_extension_prefix_common_fix {
 			if (theConn != null && !theConn.isClosed()) {
 				
 
-				theConn.createStatement();
 				String queryString = "SELECT handle_id, textval, propname FROM dsprop_table where propname='DSWorkflow_Transform_' or propname='FormStateSaved'";
  
 				ps = theConn.prepareStatement(queryString);
@@ -232,7 +230,6 @@ public class ds_cr_extension_prefix_common_fix {
 		Transformer tf = TransformerFactory.newInstance().newTransformer();
 		tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 		tf.setOutputProperty(OutputKeys.INDENT, "yes");
-		new StringWriter();
 		XMLOutputter outputter = new XMLOutputter();
 		String sOut=outputter.outputString(xml);
 		System.out.println(sOut);
