@@ -139,8 +139,7 @@ public class ds_cr_extension_prefix_common_fix {
 						String sNewTextval = RemoveElementPrefix(sTextval,sPropname);
 
 						String updateSql = "UPDATE dsprop_table SET textval=? WHERE handle_id=? AND propname=?";					 
-						PreparedStatement preparedstatement = null;
-						preparedstatement = theConn.prepareStatement(updateSql);
+						PreparedStatement preparedstatement = theConn.prepareStatement(updateSql);
 
 						preparedstatement.setString(1, sNewTextval);
 						preparedstatement.setLong(2, lHandle_id);
