@@ -196,16 +196,16 @@ public class ds_cr_extension_prefix_common_fix {
 		}	
 	}
 
-	static String RemoveElementPrefix(String xmlStr, String sTagName){
+	static String RemoveElementPrefix(String xmlStr, String sPropname){
 
 		try {
 			Document document = JDOMUtil.jdomParse(xmlStr);
 			Element stylesheetElement = null;
 
-			if (sTagName.equalsIgnoreCase("DSWorkflow_Transform_")){
+			if (sPropname.equalsIgnoreCase("DSWorkflow_Transform_")){
 				stylesheetElement = document.getRootElement();
 			}
-			else if (sTagName.equals("FormStateSaved")) {
+			else if (sPropname.equals("FormStateSaved")) {
 				XPath nsPath = XPath.newInstance("//*[local-name() = 'actionScript']/*[local-name() = 'transform']/*[local-name() = 'stylesheet']");
 				stylesheetElement = JDOMUtil.selectElement(document.getRootElement(), nsPath);
 			}
